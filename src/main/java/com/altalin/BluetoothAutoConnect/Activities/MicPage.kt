@@ -154,7 +154,8 @@ class MicPage : AppCompatActivity() {
             imgPower!!.setImageResource(R.drawable.powerbutton1)
             img_mic!!.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.m1_on))
 
-            // In eco mode no AudioLive is created or started; only MicMode and ech change.
+            // Eco mode records from the voice-communication source; either way an AudioLive is
+            // created and started with MicMode.
             if (ecoState) {
                 MicMode = 7 // MediaRecorder.AudioSource.VOICE_COMMUNICATION
                 ech = true
@@ -170,11 +171,9 @@ class MicPage : AppCompatActivity() {
                     quality = 2
                     qua = true
                 }
-
-                maudiore = AudioLive(MicMode, sampleRate, quality)
-                maudiore!!.start()
-
             }
+            maudiore = AudioLive(MicMode, sampleRate, quality)
+            maudiore!!.start()
         } catch (ignored: NullPointerException) {
         }
 

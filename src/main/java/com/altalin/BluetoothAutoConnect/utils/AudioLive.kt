@@ -28,7 +28,7 @@ class AudioLive(private val micMode: Int, private val sampleRate: Int, private v
             AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM
         )
-        val buffer = ShortArray(bufferSize / 2)
+        val buffer = ByteArray(bufferSize)
         record.startRecording()
         track.play()
         while (isrecord) {
