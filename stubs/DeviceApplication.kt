@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Stand-in for the device (Robolectric only, not part of the app): what Android does for the app
  * that Robolectric does not do by itself. It creates MediaPlaybackService for bindService, as
- * Android does for BIND_AUTO_CREATE.
+ * Android does for BIND_AUTO_CREATE, and installs the media provider (MediaStoreProvider).
  */
 class DeviceApplication : Application() {
     override fun onCreate() {
@@ -20,5 +20,6 @@ class DeviceApplication : Application() {
         shadowOf(this).setComponentNameAndServiceForBindService(
             ComponentName(this, MediaPlaybackService::class.java), service.onBind(intent)
         )
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
     }
 }

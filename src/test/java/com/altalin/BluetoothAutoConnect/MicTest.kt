@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,12 @@ class MicTest {
         }
     }
 
+    /** A relay left running by a failed test would feed the next one. */
+    @After
+    fun stopTheRelay() {
+        AudioLive.isrecord = false
+    }
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun text(page: MicPage) = page.findViewById<TextView>(R.id.textOnOff).text.toString()
@@ -82,10 +89,10 @@ class MicTest {
         page.findViewById<View>(R.id.micButton).performClick()
         val first = page.maudiore!!
         assertTrue(heard.await(5, TimeUnit.SECONDS))
-        heard = CountDownLatch(1)
         page.getSharedPreferences("saveEcoState", Context.MODE_PRIVATE).edit()
             .putBoolean("saveEcoState", true).commit()
         controller.pause().resume()
+        heard = CountDownLatch(1)
         assertFalse(first.isAlive)
         assertTrue(page.maudiore!!.isAlive)
         assertTrue(heard.await(5, TimeUnit.SECONDS))

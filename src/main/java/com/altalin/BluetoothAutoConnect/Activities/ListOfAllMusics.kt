@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -13,12 +12,11 @@ import com.altalin.BluetoothAutoConnect.Adapters.SoundListAdapter
 import com.altalin.BluetoothAutoConnect.Interfaces.interface_saved_announces
 import com.altalin.BluetoothAutoConnect.Models.SoundListModel
 import com.altalin.BluetoothAutoConnect.R
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * Lists the device's music and opens a chosen track in an external player. The adapter calls back
- * into open() through interface_saved_announces.
+ * Lists the device's music and plays a chosen track in MusicPlayer. The adapter calls back into
+ * open() through interface_saved_announces.
  */
 class ListOfAllMusics : AppCompatActivity(), interface_saved_announces {
     var myMusicList: RecyclerView? = null
@@ -100,20 +98,15 @@ class ListOfAllMusics : AppCompatActivity(), interface_saved_announces {
     }
 
     /**
-     * position indexes the same soundListModels list that was given to the adapter.
+     * position indexes the same soundListModels list that was given to the adapter, which
+     * MusicPlayer's own query (same projection, selection and order) rebuilds for SONG_INDEX.
      */
     override fun open(position: Int) {
         val model = soundListModels[position]
         val contentPath = model.data
-        val file = File(contentPath)
-        // The authority must match a FileProvider declared as packageName + ".provider".
-        // getUriForFile throws if the path is outside that provider's configured paths.
-        val myURI = FileProvider.getUriForFile(this, packageName + ".provider", file)
-        val intent = Intent(Intent.ACTION_VIEW, myURI)
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-
-        // The data and the type are set together because setType alone would clear the data URI.
-        intent.setDataAndType(myURI, "audio/*")
+        val intent = Intent(this, MusicPlayer::class.java)
+        intent.putExtra("SONG_URI", contentPath)
+        intent.putExtra("SONG_INDEX", position)
         startActivity(intent)
     }
 }

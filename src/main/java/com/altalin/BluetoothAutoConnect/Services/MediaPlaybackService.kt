@@ -9,7 +9,9 @@ import android.net.Uri
 import android.os.Binder
 import android.os.IBinder
 
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.altalin.BluetoothAutoConnect.MainActivity
@@ -31,6 +33,11 @@ class MediaPlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPla
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pendingIntent =
             PendingIntent.getActivity(this, 0, notificationIntent, 0)
+        // From Android 8 on, a notification needs its channel to exist.
+        NotificationManagerCompat.from(this).createNotificationChannel(
+            NotificationChannelCompat.Builder("BluetoothMicChannels", NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName("BluetoothMicChannels").build()
+        )
         val notification = NotificationCompat.Builder(this, "BluetoothMicChannels")
             .setContentTitle("Earphone Mode Off")
             .setContentText(input)
