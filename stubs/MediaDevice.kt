@@ -56,7 +56,10 @@ class MediaMetadataRetrieverStub : ShadowMediaMetadataRetriever() {
     }
 }
 
-/** The recorder: on stop it writes its output file, as long as the recording lasted. */
+/**
+ * The recorder: on stop it writes its output file, as long as the recording lasted; like the
+ * device's, it refuses to stop when it is not recording.
+ */
 @Implements(MediaRecorder::class)
 class MediaRecorderStub : ShadowMediaRecorder() {
     private var startedAt = 0L
@@ -69,6 +72,7 @@ class MediaRecorderStub : ShadowMediaRecorder() {
 
     @Implementation
     override fun stop() {
+        check(state == STATE_RECORDING) { "stop called in state $state" }
         super.stop()
         WavFile.write(File(outputPath), (SystemClock.uptimeMillis() - startedAt).toInt())
     }
