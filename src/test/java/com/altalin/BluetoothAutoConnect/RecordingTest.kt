@@ -36,12 +36,16 @@ class RecordingTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Holds the mic for [ms] of the device's clock. The timer keeps the main looper busy meanwhile. */
+    /**
+     * Holds the mic for [ms] of the device's clock. The timer reposts itself with no delay, so it
+     * runs once just before the release instead of idling the main looper.
+     */
     private fun hold(recording: Recording, ms: Long) {
         val press = recording.findViewById<View>(R.id.press)
         val now = SystemClock.uptimeMillis()
         press.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+        shadowOf(Looper.getMainLooper()).runOneTask()
         press.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, 0f, 0f, 0))
         idle()
     }
@@ -61,6 +65,7 @@ class RecordingTest {
 
         val recording = recording()
         hold(recording, 1500)
+        assertEquals("00:01", recording.findViewById<TextView>(R.id.timer).text)
         val file = File(recording.path1)
         assertEquals(folder.canonicalPath, file.parentFile!!.canonicalPath)
         assertTrue(file.name.matches(Regex("RecordingAudio\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.mp3")))

@@ -72,6 +72,7 @@ class Recording : AppCompatActivity() {
 
             Seconds %= 60
             MilliSeconds = (UpdateTime % 1000).toInt()
+            timer!!.text = String.format("%02d:%02d", Minutes, Seconds)
 
             // A zero delay keeps it re-running on every loop pass until ACTION_UP removes it.
             handler!!.postDelayed(this, 0)
