@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
+import java.io.IOException
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -25,18 +26,24 @@ import org.robolectric.shadows.util.DataSource
  * facts given in advance or would write nothing.
  */
 
-/** The player: a file's duration comes from the file. */
+/**
+ * The player: a file's duration comes from the file; like the device's, it refuses a file that it
+ * cannot read with an IOException.
+ */
 @Implements(MediaPlayer::class)
 class MediaPlayerStub : ShadowMediaPlayer() {
+    private fun durationOf(path: String) =
+        try { WavFile.read(path).durationMs } catch (e: IllegalArgumentException) { throw IOException(e) }
+
     @Implementation
     override fun setDataSource(path: String) {
-        addMediaInfo(DataSource.toDataSource(path), MediaInfo(WavFile.read(path).durationMs, 0))
+        addMediaInfo(DataSource.toDataSource(path), MediaInfo(durationOf(path), 0))
         super.setDataSource(path)
     }
 
     @Implementation
     override fun setDataSource(context: Context, uri: Uri) {
-        addMediaInfo(DataSource.toDataSource(context, uri), MediaInfo(WavFile.read(uri.path!!).durationMs, 0))
+        addMediaInfo(DataSource.toDataSource(context, uri), MediaInfo(durationOf(uri.path!!), 0))
         super.setDataSource(context, uri)
     }
 }

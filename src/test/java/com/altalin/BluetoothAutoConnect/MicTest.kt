@@ -111,7 +111,8 @@ class MicTest {
         settings.findViewById<View>(R.id.swEchoNoise).performClick()
         settings.findViewById<View>(R.id.swHighQuality).performClick()
         assertTrue(MicPage.ech && MicPage.qua)
-        assertEquals(View.GONE, settings.findViewById<View>(R.id.swHighQuality).visibility)
+        // it stays there to turn high quality off again
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.swHighQuality).visibility)
         val bar = settings.findViewById<SeekBar>(R.id.seekbarRate)
         for ((position, rate) in listOf(0 to 44100, 1 to 8000, 2 to 11025, 3 to 16000, 4 to 22050)) {
             bar.progress = position

@@ -94,6 +94,11 @@ class MusicTest {
     private fun icon(player: MusicPlayer, id: Int) =
         shadowOf(player.findViewById<ImageView>(id).drawable).createdFromResId
 
+    /** The threads that broadcast a player's elapsed time. */
+    private fun updateThreads() = Thread.getAllStackTraces().keys.filter { thread ->
+        thread.stackTrace.any { it.className.startsWith(MediaPlaybackService::class.java.name) }
+    }.toSet()
+
     private fun lastIndex() = app.getSharedPreferences("playIndex", 0).getInt("lastIndex", -1)
 
     @Test
@@ -130,8 +135,17 @@ class MusicTest {
 
     @Test
     fun nextAndPreviousMoveThroughTheListAndStopAtItsEnds() {
+        val others = updateThreads()
         val player = player()
+        var updates = updateThreads() - others
+        val until = System.currentTimeMillis() + 3000
+        while (updates.isEmpty() && System.currentTimeMillis() < until) {
+            Thread.sleep(20); updates = updateThreads() - others
+        }
         player.findViewById<View>(R.id.imageButtonNext).performClick()
+        // the first track's updates end with its player
+        updates.single().join(3000)
+        assertFalse(updates.single().isAlive)
         assertEquals("Song B", player.window.decorView.text(R.id.textViewTitle))
         assertEquals(2000, service.mMediaPlayer!!.duration)
         assertEquals(1, lastIndex())
@@ -156,6 +170,21 @@ class MusicTest {
         assertEquals("-", player.window.decorView.text(R.id.textViewTitle))
         assertEquals("No more song", ShadowToast.getTextOfLatestToast())
         assertFalse(player.findViewById<View>(R.id.imageButtonPlayPause).isEnabled)
+    }
+
+    @Test
+    fun aFileThatCannotBeReadShowsNoDurationAndDoesNotPlay() {
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "c.wav")
+        file.parentFile!!.mkdirs()
+        file.writeText("not audio")
+        Robolectric.buildActivity(MainMenu::class.java).setup()
+        idle()
+        val intent = Intent(app, MusicPlayer::class.java).putExtra("SONG_URI", file.path).putExtra("SONG_INDEX", 0)
+        val player = Robolectric.buildActivity(MusicPlayer::class.java, intent).setup().get()
+        idle()
+        assertEquals(" 0:00", player.window.decorView.text(R.id.textViewDuration))
+        assertEquals(R.drawable.ic_baseline_music_note_24, icon(player, R.id.albumArt))
+        assertFalse(service.isPlaying)
     }
 
     @Test

@@ -76,6 +76,7 @@ class PairedTest {
     @Test
     fun aTapAsksAndYesUnpairsWhileNoKeepsTheDevice() {
         shadowOf(adapter).setBondedDevices(linkedSetOf(headset))
+        shadowOf(headset).setCreatedBond(true)
         val (_, list) = pairedList()
         val tap = { list.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); idle(); ShadowDialog.getLatestDialog() }
 
@@ -93,6 +94,20 @@ class PairedTest {
     }
 
     @Test
+    fun anUnpairThatThrowsKeepsTheRow() {
+        shadowOf(adapter).setBondedDevices(linkedSetOf(headset))
+        val (_, list) = pairedList()
+        // the Nearby devices permission withdrawn: removeBond throws, wrapped by the reflective call
+        shadowOf(headset).setShouldThrowSecurityExceptions(true)
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(DialogR.id.button_positive).performClick()
+        idle()
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
     fun scanAdapterMarksOnlyBondedDevicesAndPassesTapsOn() {
         shadowOf(adapter).setBondedDevices(setOf(headset))
         var tapped: BluetoothDevice? = null
@@ -101,10 +116,13 @@ class PairedTest {
                 tapped = device
             }
         })
-        val rows = (0..1).map { scan.createViewHolder(FrameLayout(app), 0).also { holder -> scan.bindViewHolder(holder, it) } }
-        assertEquals(listOf(app.getString(R.string.null_value), "66:77:88:99:AA:BB", ""), texts(rows[0].itemView))
-        assertEquals(listOf("Headset", "00:11:22:33:44:55", "paired"), texts(rows[1].itemView))
-        rows[1].itemView.performClick()
+        val row = scan.createViewHolder(FrameLayout(app), 0)
+        scan.bindViewHolder(row, 1)
+        assertEquals(listOf("Headset", "00:11:22:33:44:55", "paired"), texts(row.itemView))
+        row.itemView.performClick()
         assertSame(headset, tapped)
+        // the same row recycled for the device that is not bonded
+        scan.bindViewHolder(row, 0)
+        assertEquals(listOf(app.getString(R.string.null_value), "66:77:88:99:AA:BB", ""), texts(row.itemView))
     }
 }

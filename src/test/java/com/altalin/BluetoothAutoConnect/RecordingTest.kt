@@ -93,6 +93,18 @@ class RecordingTest {
     }
 
     @Test
+    fun aHoldThatTheSystemCancelsEndsTheRecordingAsARelease() {
+        val recording = recording()
+        val press = recording.findViewById<View>(R.id.press)
+        val now = SystemClock.uptimeMillis()
+        press.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500))
+        press.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+        assertEquals("Press Mic To Start Recording", recording.findViewById<TextView>(R.id.recording).text)
+        assertTrue(WavFile.read(recording.path1).durationMs in 1500..1600)
+    }
+
+    @Test
     fun beforeAnyRecordingThereIsNothingToPlayOrList() {
         val recording = recording()
         recording.findViewById<View>(R.id.audioPlay).performClick()

@@ -15,7 +15,8 @@ class LoadFragments : AppCompatActivity() {
         // enable() only requests that the radio turn on. If it returns false, the request is made
         // once more before the paired list is shown.
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        if (!bluetoothAdapter.enable()) {
+        // A device without Bluetooth has no adapter, and the list shows the placeholder.
+        if (bluetoothAdapter != null && !bluetoothAdapter.enable()) {
             bluetoothAdapter.enable()
         }
 

@@ -63,9 +63,9 @@ class MainMenu : AppCompatActivity() {
         super.onStart()
 
         // Binding through the application context keeps the binding from being tied to this
-        // activity's lifetime. BIND_AUTO_CREATE creates the service if it is not running. This
-        // runs on every onStart.
-        applicationContext.bindService(Intent(applicationContext, MediaPlaybackService::class.java), connection, Context.BIND_AUTO_CREATE)
+        // activity's lifetime. BIND_AUTO_CREATE creates the service if it is not running. A later
+        // onStart binds again only once the connection is lost.
+        if (!isBinded) applicationContext.bindService(Intent(applicationContext, MediaPlaybackService::class.java), connection, Context.BIND_AUTO_CREATE)
     }
 
 

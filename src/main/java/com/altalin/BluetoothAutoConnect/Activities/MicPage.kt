@@ -32,6 +32,7 @@ class MicPage : AppCompatActivity() {
     var bluestate: Boolean = false
     var isrecording: Boolean = false
     var num: Int = 0
+    val receiver = BluetoothStateReceiver()
 
 
 
@@ -49,7 +50,6 @@ class MicPage : AppCompatActivity() {
 
         // The receiver reports ACL connect and disconnect events, and bluestate mirrors the last
         // one reported.
-        val receiver = BluetoothStateReceiver()
         val callback1 = object : BluetoothStateReceiver.HeadsetReceiverCallback {
             override fun onHeadsetConnected() {
                 bluestate = true
@@ -197,6 +197,11 @@ class MicPage : AppCompatActivity() {
             stopRecord()
         }
         finish()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(receiver)
+        super.onDestroy()
     }
 
     override fun onResume() {

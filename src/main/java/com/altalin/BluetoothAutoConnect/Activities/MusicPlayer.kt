@@ -75,6 +75,7 @@ class MusicPlayer : AppCompatActivity() {
                     index++
                     val m = songListModelList[index]
                     val i = Uri.fromFile(File(m.data))
+                    MainMenu.currentPlayTrack = i
                     MainMenu.mediaPlaybackService!!.init(i)
                     initInfos(i)
                     saveLastIndexPlay(index)
@@ -224,13 +225,14 @@ class MusicPlayer : AppCompatActivity() {
             val mediaMetadataRetriever = MediaMetadataRetriever()
             try {
                 mediaMetadataRetriever.setDataSource(fileInputStream.fd)
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
             // The duration is in milliseconds and becomes the seek bar maximum, so the elapsed
-            // time from the service and seekTo use the same unit.
+            // time from the service and seekTo use the same unit. A file that the retriever cannot
+            // read, or one without a duration, shows 0.
             val duration =
-                Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!)
+                Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: "0")
             titleTextView!!.text = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
             artistTextView!!.text = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
             durationTextView!!.text = secondsToString(duration)
@@ -252,6 +254,7 @@ class MusicPlayer : AppCompatActivity() {
                 albumArt!!.setImageResource(R.drawable.ic_baseline_music_note_24)
             }
             try {
+                mediaMetadataRetriever.release()
                 fileInputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -198,7 +198,8 @@ class Recording : AppCompatActivity() {
 
                     }
                 }
-                MotionEvent.ACTION_UP -> {
+                // A gesture that the system cancels ends the recording as a release does.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
 
                     try {
                         TimeBuff += MillisecondTime
@@ -228,7 +229,8 @@ class Recording : AppCompatActivity() {
                 Glide.with(this@Recording).load(R.drawable.music_gif).into(imageView!!)
 
                 // A fresh player each time, because a stopped player cannot start again without a
-                // new prepare.
+                // new prepare; the previous one is released.
+                mediaPlayer!!.release()
                 mediaPlayer= MediaPlayer()
 
                 if (path1 != "null") {
@@ -271,6 +273,7 @@ class Recording : AppCompatActivity() {
     }
 
     private fun MediaRecorderReady() {
+        mediaRecorder?.release()
         mediaRecorder = MediaRecorder()
         mediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.MIC)
         // The stream is 3GPP/AMR-NB whatever extension the name carries.
@@ -300,6 +303,17 @@ class Recording : AppCompatActivity() {
     override fun onBackPressed() {
         if(mediaPlayer!!.isPlaying){ mediaPlayer!!.stop() }
         finish()
+    }
+
+    /**
+     * Releases the player and the recorder and ends the timer, also when the screen goes while the
+     * mic is held.
+     */
+    override fun onDestroy() {
+        handler!!.removeCallbacks(runnable)
+        mediaRecorder?.release()
+        mediaPlayer!!.release()
+        super.onDestroy()
     }
 
 

@@ -42,7 +42,8 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
 
-        // Turning high quality on hides this image (GONE). Turning it off shows it again.
+        // The image stays shown in both states: SwitchHQ only mirrors the state, so this image is
+        // what turns high quality off again.
         swHighQuality!!.setOnClickListener {
             if (MicPage.qua) {
                 MicPage.qua = false
@@ -52,7 +53,7 @@ class SettingsActivity : AppCompatActivity() {
             } else {
                 MicPage.qua = true
                 SwitchHQ!!.isChecked=true
-                swHighQuality!!.visibility = View.GONE
+                swHighQuality!!.visibility = View.VISIBLE
 
                 saveHDState(true)
             }

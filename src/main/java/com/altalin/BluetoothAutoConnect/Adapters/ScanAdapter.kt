@@ -39,8 +39,11 @@ class ScanAdapter(
             holder.name.text = context.resources.getString(R.string.null_value)
         }
         // contains relies on BluetoothDevice equality, which compares hardware addresses.
+        // For an unbonded device the label is cleared, as a recycled row may still carry it.
         if (bluetoothAdapter.bondedDevices.contains(devices_models[position]))
             holder.pairedOrNot.text = context.resources.getString(R.string.paired)
+        else
+            holder.pairedOrNot.text = ""
 
         holder.macAddress.text = devices_models[position].address
 

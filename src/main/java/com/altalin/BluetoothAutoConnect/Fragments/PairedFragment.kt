@@ -56,7 +56,7 @@ class PairedFragment : Fragment(), PairedInterface {
 
         // Paired devices added in recycle viewer
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        val pairedDevices = mBluetoothAdapter!!.bondedDevices
+        val pairedDevices = mBluetoothAdapter?.bondedDevices ?: emptySet()
         // The bonded set is copied into an ArrayList so that rows can be removed from it after an
         // unpair succeeds.
         bluetoothDevices = ArrayList(pairedDevices)
@@ -108,17 +108,18 @@ class PairedFragment : Fragment(), PairedInterface {
         try {
             // removeBond is hidden from the public API, so it is called via reflection
             val m: Method = device.javaClass.getMethod("removeBond", *arrayOfNulls(0))
-            m.invoke(device, *arrayOfNulls(0))
+            if (m.invoke(device, *arrayOfNulls(0)) != true) return
             Toast.makeText(requireActivity(), device.name + "unPaired successfully", 0).show()
-            // The row is removed only after invoke returns without throwing, so a failed
-            // removeBond leaves the list unchanged.
+            // The row is removed only after removeBond returns true, so a failed removeBond,
+            // one that returns false or throws, leaves the list unchanged.
             if (bluetoothDevices!!.contains(device)) {
                 bluetoothDevices!!.remove(device)
                 pairedAdapter!!.notifyDataSetChanged()
 
             }
         } catch (e: Exception) {
-            Log.d("", e.message!!)
+            // An exception thrown inside removeBond comes wrapped, with no message of its own.
+            Log.d("", e.toString())
         }
     }
 }

@@ -61,11 +61,12 @@ class MediaPlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPla
         super.onDestroy()
     }
 
-    // Broadcasts the playback position every 500 ms while a player exists
+    // Broadcasts the playback position every 500 ms while the player it started with is current
     private val sendUpdates = Runnable {
-        // Ends only when stop() clears the player; pausing does not end it, so updates keep
-        // arriving while paused.
-        while (mMediaPlayer != null) {
+        // Ends when stop() clears the player or init replaces it, whose onPrepared starts a
+        // thread of its own; pausing does not end it, so updates keep arriving while paused.
+        val player = mMediaPlayer
+        while (player != null && player === mMediaPlayer) {
             sendElapsedTime()
             try {
                 Thread.sleep(500)
