@@ -81,9 +81,14 @@ class MusicTest {
     private fun player(): MusicPlayer {
         val a = track("a.wav", 3000, "Song A", "Artist A")
         track("b.wav", 2000, "Song B", "Artist B")
+        return open(a)
+    }
+
+    /** MainMenu binding the service, and the player started on [song], the list's first entry. */
+    private fun open(song: String): MusicPlayer {
         Robolectric.buildActivity(MainMenu::class.java).setup()
         idle()
-        val intent = Intent(app, MusicPlayer::class.java).putExtra("SONG_URI", a).putExtra("SONG_INDEX", 0)
+        val intent = Intent(app, MusicPlayer::class.java).putExtra("SONG_URI", song).putExtra("SONG_INDEX", 0)
         val player = Robolectric.buildActivity(MusicPlayer::class.java, intent).setup().get()
         idle()
         return player
@@ -177,11 +182,7 @@ class MusicTest {
         val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "c.wav")
         file.parentFile!!.mkdirs()
         file.writeText("not audio")
-        Robolectric.buildActivity(MainMenu::class.java).setup()
-        idle()
-        val intent = Intent(app, MusicPlayer::class.java).putExtra("SONG_URI", file.path).putExtra("SONG_INDEX", 0)
-        val player = Robolectric.buildActivity(MusicPlayer::class.java, intent).setup().get()
-        idle()
+        val player = open(file.path)
         assertEquals(" 0:00", player.window.decorView.text(R.id.textViewDuration))
         assertEquals(R.drawable.ic_baseline_music_note_24, icon(player, R.id.albumArt))
         assertFalse(service.isPlaying)

@@ -1,6 +1,7 @@
 package com.altalin.BluetoothAutoConnect
 
 import android.Manifest
+import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.os.Looper
@@ -55,6 +56,13 @@ class PairedTest {
         return screen to list
     }
 
+    /** Taps the first row and returns the dialog that asks. */
+    private fun ask(list: RecyclerView): Dialog {
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        return ShadowDialog.getLatestDialog()
+    }
+
     @Test
     fun theBondedDevicesAreListedOnceBluetoothIsOn() {
         shadowOf(adapter).setBondedDevices(linkedSetOf(headset, nameless))
@@ -78,16 +86,14 @@ class PairedTest {
         shadowOf(adapter).setBondedDevices(linkedSetOf(headset))
         shadowOf(headset).setCreatedBond(true)
         val (_, list) = pairedList()
-        val tap = { list.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); idle(); ShadowDialog.getLatestDialog() }
-
-        val asked = tap()
+        val asked = ask(list)
         assertEquals(app.getString(R.string.un_pair_device),
             asked.findViewById<TextView>(DialogR.id.textView_title).text.toString())
         asked.findViewById<View>(DialogR.id.button_negative).performClick()
         idle()
         assertEquals(1, list.adapter!!.itemCount)
 
-        tap().findViewById<View>(DialogR.id.button_positive).performClick()
+        ask(list).findViewById<View>(DialogR.id.button_positive).performClick()
         idle()
         assertEquals(0, list.adapter!!.itemCount)
         assertEquals("HeadsetunPaired successfully", ShadowToast.getTextOfLatestToast())
@@ -100,9 +106,7 @@ class PairedTest {
         // the Nearby devices permission withdrawn: removeBond throws, wrapped by the reflective call
         shadowOf(headset).setShouldThrowSecurityExceptions(true)
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(DialogR.id.button_positive).performClick()
+        ask(list).findViewById<View>(DialogR.id.button_positive).performClick()
         idle()
         assertEquals(1, list.adapter!!.itemCount)
     }
