@@ -23,10 +23,10 @@ import com.altalin.BluetoothAutoConnect.utils.AudioLive
  * Live microphone-to-speaker screen. num is 1 and isrecording is true while the mic is on.
  */
 class MicPage : AppCompatActivity() {
-    var imgPower: android.widget.ImageView? = null
+    var imgPower: ImageView? = null
     var textOnOff: TextView? = null
     var micButton: LinearLayout? = null
-    var img_mic: android.widget.ImageView? = null
+    var img_mic: ImageView? = null
     var connectDevice: LinearLayout? = null
     var maudiore: AudioLive? = null
     var bluestate: Boolean = false

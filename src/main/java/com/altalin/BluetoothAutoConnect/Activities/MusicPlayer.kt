@@ -94,15 +94,15 @@ class MusicPlayer : AppCompatActivity() {
         // index points into this list. The query passes no sort order, so SONG_INDEX from the
         // caller must refer to the same ordering.
         songListModelList=getMusicPlayer()
-        buttonPlayPause = findViewById<View>(R.id.imageButtonPlayPause) as ImageView
-        buttonNext = findViewById<View>(R.id.imageButtonNext) as ImageView
-        buttonPre = findViewById<View>(R.id.imageButtonPre) as ImageView
-        albumArt = findViewById<View>(R.id.albumArt) as ImageView
-        titleTextView = findViewById<View>(R.id.textViewTitle) as TextView
-        artistTextView = findViewById<View>(R.id.textViewArtist) as TextView
-        elapsedTimeTextView = findViewById<View>(R.id.textViewElapsedTime) as TextView
-        durationTextView = findViewById<View>(R.id.textViewDuration) as TextView
-        elapsedTimeSeekBar = findViewById<View>(R.id.seekBar) as AppCompatSeekBar
+        buttonPlayPause = findViewById(R.id.imageButtonPlayPause)
+        buttonNext = findViewById(R.id.imageButtonNext)
+        buttonPre = findViewById(R.id.imageButtonPre)
+        albumArt = findViewById(R.id.albumArt)
+        titleTextView = findViewById(R.id.textViewTitle)
+        artistTextView = findViewById(R.id.textViewArtist)
+        elapsedTimeTextView = findViewById(R.id.textViewElapsedTime)
+        durationTextView = findViewById(R.id.textViewDuration)
+        elapsedTimeSeekBar = findViewById(R.id.seekBar)
 
         buttonPlayPause!!.setOnClickListener {
             val r: Int
@@ -165,7 +165,7 @@ class MusicPlayer : AppCompatActivity() {
                 MainMenu.mediaPlaybackService!!.seekTo(seekBar.progress)
             }
         })
-        fab = findViewById<View>(R.id.fab) as RelativeLayout
+        fab = findViewById(R.id.fab)
         fab!!.setOnClickListener(View.OnClickListener {
 
             finish()
@@ -174,7 +174,7 @@ class MusicPlayer : AppCompatActivity() {
         stringExtra = intent.getStringExtra("SONG_URI")
         index = intent.getIntExtra("SONG_INDEX",0)
 
-        val uri =Uri.fromFile(java.io.File(stringExtra))
+        val uri =Uri.fromFile(File(stringExtra))
         // Playback starts only when the service exists. The current track and the on-screen info
         // are set either way.
         if(MainMenu.mediaPlaybackService != null)

@@ -131,17 +131,17 @@ class Recording : AppCompatActivity() {
         val sdf = SimpleDateFormat("dd_MM_hh_mm_ss")
         val currentDateandTime = sdf.format(System.currentTimeMillis())
 
-        imageView = findViewById<View>(R.id.music_gif) as ImageView
+        imageView = findViewById(R.id.music_gif)
         animimg = imageView
 
 
         n = Random()
 
-        press = findViewById<View>(R.id.press) as ImageView
-        audioPlay = findViewById<View>(R.id.audioPlay) as TextView
-        timer = findViewById<View>(R.id.timer) as TextView
-        recording = findViewById<View>(R.id.recording) as TextView
-        timerClock = findViewById<View>(R.id.timerClock) as ImageView
+        press = findViewById(R.id.press)
+        audioPlay = findViewById(R.id.audioPlay)
+        timer = findViewById(R.id.timer)
+        recording = findViewById(R.id.recording)
+        timerClock = findViewById(R.id.timerClock)
 
         mediaPlayer= MediaPlayer()
 

@@ -43,7 +43,7 @@ class SaveAnnouncement : AppCompatActivity(), interface_saved_announces {
 
         lottieAnimationView = findViewById(R.id.animationView)
 
-        rvSongList = findViewById<View>(R.id.rvSongList) as RecyclerView
+        rvSongList = findViewById(R.id.rvSongList)
 
 
         // The getter runs a fresh MediaStore query on each access.
