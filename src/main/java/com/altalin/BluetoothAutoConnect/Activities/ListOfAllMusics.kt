@@ -29,8 +29,6 @@ class ListOfAllMusics : AppCompatActivity(), interface_saved_announces {
         setContentView(R.layout.activity_list_of_all_musics)
         myMusicList = findViewById(R.id.rvSongList)
         soundListModels = queryMusicPlayer
-        for (i in soundListModels.indices) {
-        }
         myMusicLibraryAdapter = SoundListAdapter(this, soundListModels, this)
         myMusicList!!.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         myMusicList!!.itemAnimator = DefaultItemAnimator()
@@ -44,7 +42,7 @@ class ListOfAllMusics : AppCompatActivity(), interface_saved_announces {
      */
     val queryMusicPlayer: List<SoundListModel>
         get() {
-            val cursor = this@ListOfAllMusics.managedQuery(
+            val cursor = managedQuery(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION),
                 MediaStore.Audio.Media.IS_MUSIC + " != 0",

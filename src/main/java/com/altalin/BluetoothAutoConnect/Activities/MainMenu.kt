@@ -72,12 +72,10 @@ class MainMenu : AppCompatActivity() {
     var connection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
 
-            // This cast holds only when the service returns an IDBinder in this process.
-            val SERBINDER = iBinder as MediaPlaybackService.IDBinder
-
-            // The service is stored in the companion so other screens can reach it through
+            // The cast holds only when the service returns an IDBinder in this process. The service
+            // is stored in the companion so other screens can reach it through
             // MainMenu.mediaPlaybackService.
-            mediaPlaybackService = SERBINDER.service
+            mediaPlaybackService = (iBinder as MediaPlaybackService.IDBinder).service
             isBinded = true
         }
 

@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.SystemClock
-import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -117,8 +116,6 @@ class Recording : AppCompatActivity() {
         mContext = this
         path = creatsDirsforApp(this)
 
-        mediaPlayer=MediaPlayer()
-
         val ak: AudioManager =
             applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Flags 0 sets the ring stream volume without showing the volume UI.
@@ -127,9 +124,6 @@ class Recording : AppCompatActivity() {
             18,
             0
         )
-
-        val sdf = SimpleDateFormat("dd_MM_hh_mm_ss")
-        val currentDateandTime = sdf.format(System.currentTimeMillis())
 
         imageView = findViewById(R.id.music_gif)
         animimg = imageView
@@ -251,21 +245,6 @@ class Recording : AppCompatActivity() {
         }
 
 
-    }
-
-    override fun onCreateView(
-        parent: View?,
-        name: String,
-        context: Context,
-        attrs: AttributeSet
-    ): View? {
-
-
-        return super.onCreateView(parent, name, context, attrs)
-    }
-
-    override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        return super.onCreateView(name, context, attrs)
     }
 
     private fun scanFile(filePath: String) {

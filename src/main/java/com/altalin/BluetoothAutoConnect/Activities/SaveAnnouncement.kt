@@ -49,13 +49,6 @@ class SaveAnnouncement : AppCompatActivity(), interface_saved_announces {
         // The getter runs a fresh MediaStore query on each access.
         soundListModelList = musicPlayer
 
-        val size = soundListModelList.size
-
-        var i = 0
-        while (i < size) {
-            i++
-        }
-
         // With no rows, only the placeholder view is shown and no adapter is attached.
         if (soundListModelList.isEmpty()) {
             lottieAnimationView!!.visibility = View.VISIBLE

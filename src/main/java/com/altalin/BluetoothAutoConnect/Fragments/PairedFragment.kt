@@ -33,18 +33,12 @@ class PairedFragment : Fragment(), PairedInterface {
     private var bluetoothDevices: MutableList<BluetoothDevice>? = null
     var lottieAnimationView: TextView? = null
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-
-        super.onCreate(savedInstanceState)
-
-    }
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.fragment_paired, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_paired, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -107,8 +101,8 @@ class PairedFragment : Fragment(), PairedInterface {
     private fun unpairDevice(device: BluetoothDevice) {
         try {
             // removeBond is hidden from the public API, so it is called via reflection
-            val m: Method = device.javaClass.getMethod("removeBond", *arrayOfNulls(0))
-            if (m.invoke(device, *arrayOfNulls(0)) != true) return
+            val m: Method = device.javaClass.getMethod("removeBond")
+            if (m.invoke(device) != true) return
             Toast.makeText(requireActivity(), device.name + "unPaired successfully", 0).show()
             // The row is removed only after removeBond returns true, so a failed removeBond,
             // one that returns false or throws, leaves the list unchanged.
