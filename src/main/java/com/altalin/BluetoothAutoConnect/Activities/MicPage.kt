@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
+import android.media.MediaRecorder
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
@@ -134,13 +135,13 @@ class MicPage : AppCompatActivity() {
      */
     private val ecoState: Boolean
         get() {
-            val pref = getSharedPreferences("saveEcoState", 0)
+            val pref = getSharedPreferences("saveEcoState", MODE_PRIVATE)
             return pref.getBoolean("saveEcoState", false)
         }
 
     private val HDstate: Boolean
         get() {
-            val pref = getSharedPreferences("saveHDState", 0)
+            val pref = getSharedPreferences("saveHDState", MODE_PRIVATE)
             return pref.getBoolean("saveHDState", false)
         }
 
@@ -157,10 +158,10 @@ class MicPage : AppCompatActivity() {
             // Eco mode records from the voice-communication source; either way an AudioLive is
             // created and started with MicMode.
             if (ecoState) {
-                MicMode = 7 // MediaRecorder.AudioSource.VOICE_COMMUNICATION
+                MicMode = MediaRecorder.AudioSource.VOICE_COMMUNICATION
                 ech = true
             } else {
-                MicMode = 1
+                MicMode = MediaRecorder.AudioSource.MIC
                 ech = false
                 // The HD preference picks quality 3 with qua false; otherwise quality 2 with qua
                 // true.

@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.altalin.BluetoothAutoConnect.Models.SoundListModel
 import com.altalin.BluetoothAutoConnect.R
+import com.altalin.BluetoothAutoConnect.Services.MediaPlaybackService
 
 import java.io.File
 import java.io.FileInputStream
@@ -59,7 +60,7 @@ class MusicPlayer : AppCompatActivity() {
                 intent: Intent
             ) {
                 // A broadcast without the extra moves the bar back to 0.
-                elapsedTime = intent.getIntExtra("com.altalin.BluetoothAutoConnect.Services.MediaPlaybackService.MESSAGE", 0)
+                elapsedTime = intent.getIntExtra(MediaPlaybackService.MPS_MESSAGE, 0)
                 updateElapsedTime(elapsedTime)
             }
         }
@@ -188,10 +189,10 @@ class MusicPlayer : AppCompatActivity() {
         // The receivers are registered only while the activity is in the foreground, so
         // elapsed-time updates and auto-advance are handled only while it is visible.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverElapsedTime!!,
-            IntentFilter("com.altalin.BluetoothAutoConnect.Services.MediaPlaybackService.RESULT")
+            IntentFilter(MediaPlaybackService.MPS_RESULT)
         )
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverCompleted!!,
-            IntentFilter("com.altalin.BluetoothAutoConnect.Services.MediaPlaybackService.COMPLETED")
+            IntentFilter(MediaPlaybackService.MPS_COMPLETED)
         )
         super.onResume()
     }

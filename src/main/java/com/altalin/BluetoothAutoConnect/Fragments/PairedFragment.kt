@@ -103,7 +103,7 @@ class PairedFragment : Fragment(), PairedInterface {
             // removeBond is hidden from the public API, so it is called via reflection
             val m: Method = device.javaClass.getMethod("removeBond")
             if (m.invoke(device) != true) return
-            Toast.makeText(requireActivity(), device.name + "unPaired successfully", 0).show()
+            Toast.makeText(requireActivity(), device.name + "unPaired successfully", Toast.LENGTH_SHORT).show()
             // The row is removed only after removeBond returns true, so a failed removeBond,
             // one that returns false or throws, leaves the list unchanged.
             if (bluetoothDevices!!.contains(device)) {
