@@ -79,7 +79,7 @@ class MicTest {
         page.findViewById<View>(R.id.micButton).performClick()
         assertEquals("Microphone Speaker is Turned Off", text(page))
         assertFalse(AudioLive.isrecord)
-        assertFalse(page.maudiore!!.isAlive)
+        assertFalse(page.audioLive!!.isAlive)
     }
 
     @Test
@@ -87,19 +87,19 @@ class MicTest {
         val controller = Robolectric.buildActivity(MicPage::class.java).setup()
         val page = controller.get()
         page.findViewById<View>(R.id.micButton).performClick()
-        val first = page.maudiore!!
+        val first = page.audioLive!!
         assertTrue(heard.await(5, TimeUnit.SECONDS))
         page.getSharedPreferences("saveEcoState", Context.MODE_PRIVATE).edit()
             .putBoolean("saveEcoState", true).commit()
         controller.pause().resume()
         heard = CountDownLatch(1)
         assertFalse(first.isAlive)
-        assertTrue(page.maudiore!!.isAlive)
+        assertTrue(page.audioLive!!.isAlive)
         assertTrue(heard.await(5, TimeUnit.SECONDS))
         assertEquals(listOf(1, 7), sources.map { it.first })
 
         page.onBackPressed()
-        assertFalse(page.maudiore!!.isAlive)
+        assertFalse(page.audioLive!!.isAlive)
         assertTrue(page.isFinishing)
     }
 

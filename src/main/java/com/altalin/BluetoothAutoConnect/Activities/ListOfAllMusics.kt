@@ -28,7 +28,7 @@ class ListOfAllMusics : AppCompatActivity(), interface_saved_announces {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list_of_all_musics)
         myMusicList = findViewById(R.id.rvSongList)
-        soundListModels = queryMusicPlayer
+        soundListModels = queryMusicList
         myMusicLibraryAdapter = SoundListAdapter(this, soundListModels, this)
         myMusicList!!.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         myMusicList!!.itemAnimator = DefaultItemAnimator()
@@ -40,7 +40,7 @@ class ListOfAllMusics : AppCompatActivity(), interface_saved_announces {
      * The getString indices 0..5 follow the projection order, so reordering the projection changes
      * which field lands where in SoundListModel.
      */
-    val queryMusicPlayer: List<SoundListModel>
+    val queryMusicList: List<SoundListModel>
         get() {
             val cursor = managedQuery(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -56,7 +56,7 @@ class ListOfAllMusics : AppCompatActivity(), interface_saved_announces {
                     list.add(SoundListModel(cursor.getString(0),
                         cursor.getString(1), cursor.getString(2),
                         cursor.getString(3), cursor.getString(4),
-                            getMyDUration(cursor.getString(5).toLong())))
+                            getMyDuration(cursor.getString(5).toLong())))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -69,7 +69,7 @@ class ListOfAllMusics : AppCompatActivity(), interface_saved_announces {
      * Returns "minutes:seconds". Days and hours are subtracted but not printed, and seconds are
      * not zero-padded. For example, 125000 ms gives "2:5". A negative duration throws.
      */
-    fun getMyDUration(duration: Long): String {
+    fun getMyDuration(duration: Long): String {
         if (duration < 0) {
             throw IllegalArgumentException("Duration must be greater than zero!")
         }

@@ -29,7 +29,7 @@ class MicPage : AppCompatActivity() {
     var micButton: LinearLayout? = null
     var img_mic: ImageView? = null
     var connectDevice: LinearLayout? = null
-    var maudiore: AudioLive? = null
+    var audioLive: AudioLive? = null
     var bluestate: Boolean = false
     var isrecording: Boolean = false
     var num: Int = 0
@@ -51,7 +51,7 @@ class MicPage : AppCompatActivity() {
 
         // The receiver reports ACL connect and disconnect events, and bluestate mirrors the last
         // one reported.
-        val callback1 = object : BluetoothStateReceiver.HeadsetReceiverCallback {
+        val callback = object : BluetoothStateReceiver.HeadsetReceiverCallback {
             override fun onHeadsetConnected() {
                 bluestate = true
                 Toast.makeText(this@MicPage, "Device Connected", Toast.LENGTH_SHORT).show()
@@ -67,7 +67,7 @@ class MicPage : AppCompatActivity() {
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
         registerReceiver(receiver, filter)
-        receiver.setCallBackk(callback1)
+        receiver.setCallBack(callback)
         val audioManager =applicationContext.getSystemService(AUDIO_SERVICE) as AudioManager
         // 15 is an absolute volume index on the music stream, not a percentage. Flags 0 shows no
         // volume UI.
@@ -107,7 +107,7 @@ class MicPage : AppCompatActivity() {
 
     /**
      * Clearing AudioLive.isrecord comes before join(), since join() waits for the AudioLive thread
-     * to end. The NullPointerException catch covers maudiore never having been created.
+     * to end. The NullPointerException catch covers audioLive never having been created.
      */
     private fun stopRecord() {
         try {
@@ -119,7 +119,7 @@ class MicPage : AppCompatActivity() {
             textOnOff!!.setText("Microphone Speaker is Turned Off")
             img_mic!!.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.m1_off))
             try {
-                maudiore!!.join()
+                audioLive!!.join()
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
@@ -173,8 +173,8 @@ class MicPage : AppCompatActivity() {
                     qua = true
                 }
             }
-            maudiore = AudioLive(MicMode, sampleRate, quality)
-            maudiore!!.start()
+            audioLive = AudioLive(MicMode, sampleRate, quality)
+            audioLive!!.start()
         } catch (ignored: NullPointerException) {
         }
 

@@ -94,7 +94,7 @@ class MusicPlayer : AppCompatActivity() {
 
         // index points into this list. The query passes no sort order, so SONG_INDEX from the
         // caller must refer to the same ordering.
-        songListModelList=getMusicPlayer()
+        songListModelList=getMusicList()
         buttonPlayPause = findViewById(R.id.imageButtonPlayPause)
         buttonNext = findViewById(R.id.imageButtonNext)
         buttonPre = findViewById(R.id.imageButtonPre)
@@ -292,7 +292,7 @@ class MusicPlayer : AppCompatActivity() {
         buttonPlayPause!!.setImageResource(R.drawable.ic_play_circle_outline_black_48dp)
     }
 
-    fun getMusicPlayer(): List<SoundListModel> {
+    fun getMusicList(): List<SoundListModel> {
         val rootUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 
         var columns = arrayOf(MediaStore.MediaColumns._ID,

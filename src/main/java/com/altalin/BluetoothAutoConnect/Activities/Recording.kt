@@ -116,10 +116,10 @@ class Recording : AppCompatActivity() {
         mContext = this
         path = creatsDirsforApp(this)
 
-        val ak: AudioManager =
+        val audioManager: AudioManager =
             applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Flags 0 sets the ring stream volume without showing the volume UI.
-        ak.setStreamVolume(
+        audioManager.setStreamVolume(
             AudioManager.STREAM_RING,
             18,
             0

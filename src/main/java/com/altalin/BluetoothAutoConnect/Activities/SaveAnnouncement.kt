@@ -47,7 +47,7 @@ class SaveAnnouncement : AppCompatActivity(), interface_saved_announces {
 
 
         // The getter runs a fresh MediaStore query on each access.
-        soundListModelList = musicPlayer
+        soundListModelList = recordingList
 
         // With no rows, only the placeholder view is shown and no adapter is attached.
         if (soundListModelList.isEmpty()) {
@@ -67,9 +67,9 @@ class SaveAnnouncement : AppCompatActivity(), interface_saved_announces {
      * A row with any null column, or a duration that is not a number, throws inside the try and is
      * skipped.
      */
-    val musicPlayer: List<SoundListModel>
+    val recordingList: List<SoundListModel>
         get() {
-            val str = "_data LIKE ?"
+            val selection = "_data LIKE ?"
             val cursor: Cursor = managedQuery(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(
                     MediaStore.Audio.Media._ID,
@@ -78,7 +78,7 @@ class SaveAnnouncement : AppCompatActivity(), interface_saved_announces {
                     MediaStore.Audio.Media.DATA,
                     MediaStore.Audio.Media.DISPLAY_NAME,
                     MediaStore.Audio.Media.DURATION
-                ), str, arrayOf(
+                ), selection, arrayOf(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString() + "/" + applicationContext.getString(
                         R.string.app_name
                     ) + "/Recording/%"
@@ -87,20 +87,20 @@ class SaveAnnouncement : AppCompatActivity(), interface_saved_announces {
             val audioList = ArrayList<SoundListModel>()
             while (cursor.moveToNext()) {
                 try {
-                    val str1: String = cursor.getString(0)
-                    val str2: String = cursor.getString(1)
-                    val str3: String = cursor.getString(2)
-                    val str4: String = cursor.getString(3)
-                    val str5: String = cursor.getString(4)
-                    val str6: String = cursor.getString(5)
+                    val id: String = cursor.getString(0)
+                    val artist: String = cursor.getString(1)
+                    val title: String = cursor.getString(2)
+                    val data: String = cursor.getString(3)
+                    val displayName: String = cursor.getString(4)
+                    val duration: String = cursor.getString(5)
                     audioList.add(
                         SoundListModel(
-                            str1,
-                            str2,
-                            str3,
-                            str4,
-                            str5,
-                            getDurationBreakdown(str6.toLong())
+                            id,
+                            artist,
+                            title,
+                            data,
+                            displayName,
+                            getDurationBreakdown(duration.toLong())
                         )
                     )
                 } catch (e: Exception) {
@@ -114,24 +114,24 @@ class SaveAnnouncement : AppCompatActivity(), interface_saved_announces {
      * Drops whole days and hours and returns minutes:seconds without zero-padding. Example:
      * 3725000 ms (1h 2m 5s) gives "2:5". Negative input throws.
      */
-    fun getDurationBreakdown(i: Long): String {
-        if (i < 0) {
+    fun getDurationBreakdown(duration: Long): String {
+        if (duration < 0) {
             throw IllegalArgumentException("Duration must be greater than zero!")
         }
-        val millis = i - TimeUnit.DAYS.toMillis(
-            TimeUnit.MILLISECONDS.toDays(i)
+        val millis = duration - TimeUnit.DAYS.toMillis(
+            TimeUnit.MILLISECONDS.toDays(duration)
         )
-        val minutes = millis - TimeUnit.HOURS.toMillis(TimeUnit.MILLISECONDS.toHours(millis))
-        val millis2 = TimeUnit.MILLISECONDS.toMinutes(minutes)
-        val millis3 = TimeUnit.MILLISECONDS.toSeconds(
-            minutes - TimeUnit.MINUTES.toMillis(
-                millis2
+        val millisOfHour = millis - TimeUnit.HOURS.toMillis(TimeUnit.MILLISECONDS.toHours(millis))
+        val minutes = TimeUnit.MILLISECONDS.toMinutes(millisOfHour)
+        val seconds = TimeUnit.MILLISECONDS.toSeconds(
+            millisOfHour - TimeUnit.MINUTES.toMillis(
+                minutes
             )
         )
         val sb = StringBuilder(64)
-        sb.append(millis2)
+        sb.append(minutes)
         sb.append(":")
-        sb.append(millis3)
+        sb.append(seconds)
         return sb.toString()
     }
 

@@ -14,7 +14,7 @@ class BluetoothStateReceiver : BroadcastReceiver() {
      var device: BluetoothDevice? = null
     var headsetReceiverCallback: HeadsetReceiverCallback? = null
 
-    fun setCallBackk(callBack: HeadsetReceiverCallback?) {
+    fun setCallBack(callBack: HeadsetReceiverCallback?) {
         this.headsetReceiverCallback = callBack
     }
 
@@ -26,7 +26,7 @@ class BluetoothStateReceiver : BroadcastReceiver() {
         device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
         if (BluetoothDevice.ACTION_FOUND == action) {
         } else if (BluetoothDevice.ACTION_ACL_CONNECTED == action) {
-            // setCallBackk must have been given a non-null callback before any ACL broadcast
+            // setCallBack must have been given a non-null callback before any ACL broadcast
             // arrives.
             headsetReceiverCallback!!.onHeadsetConnected()
 
